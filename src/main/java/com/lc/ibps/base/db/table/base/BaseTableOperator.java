@@ -221,40 +221,6 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
         return jdbcTemplate.queryForRowSet(sql);
 	}
 	
-	protected void execute(String sql) {
-		OperatorParamter[] paramters = new OperatorParamter[1];
-        paramters[0] = new OperatorParamter("dbType", getDbType());
-        if (TenantUtil.isTenantEnabled()) {
-        	String tenantId = TenantContext.getCurrentTenantId();
-    		String schemaName = null;
-			try {
-				TenantContext.ignoreOne(true);
-				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-	    	} catch (Exception e) {	
-	    		throw e;
-	    	}finally {
-	    		TenantContext.clearIgnoreOne();
-	    	}
-	    	String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenantId, TenantUtil.getProviderId());
-	    	if ("table".equalsIgnoreCase(schemaType)) {
-	    		sql = TenantUtil.TenantSchemaDmlUtil.createTenantSql(tenantId, sql, paramters);
-	    	} else {
-	    		if(StringUtil.isNotBlank(schemaName)) {
-	    			sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramters);
-	    		}
-	    	}
-        }		
-		String dsAlias = TenantUtil.TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-		if(StringUtil.isBlank(dsAlias)) {
-			this.jdbcTemplate.execute(sql);    			
-		}else {
-			JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider)AppUtil.getBean(JdbcTemplateProvider.class);
-			JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
-			jdbcTemplate.execute(sql);
-		}
-	
-	}
-	
 	protected void batchUpdate(List<String> sqls) {
 		batchUpdate(sqls.toArray(new String[0]));
 	}

@@ -1,0 +1,47 @@
+package com.lc.ibps.base.datasource.dynamic;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
+
+/**
+ * 按 DbContextHolder 中的别名路由的数据源，未设置别名时使用默认数据源。
+ */
+public class DynamicDataSource extends AbstractRoutingDataSource {
+
+	private final Map<Object, Object> targets = new ConcurrentHashMap<>();
+
+	public DynamicDataSource(DataSource defaultDataSource) {
+		setDefaultTargetDataSource(defaultDataSource);
+		setTargetDataSources(targets);
+		setLenientFallback(false);
+		afterPropertiesSet();
+	}
+
+	/**
+	 * 注册别名对应的数据源
+	 */
+	public void addDataSource(String alias, DataSource dataSource) {
+		targets.put(alias, dataSource);
+		afterPropertiesSet();
+	}
+
+	/**
+	 * 取得别名对应的数据源
+	 */
+	public DataSource getDataSource(String alias) {
+		DataSource dataSource = getResolvedDataSources().get(alias);
+		if (dataSource == null) {
+			throw new IllegalStateException("Cannot find datasource of alias " + alias);
+		}
+		return dataSource;
+	}
+
+	@Override
+	protected Object determineCurrentLookupKey() {
+		return DbContextHolder.getDataSource();
+	}
+}

@@ -1,0 +1,8 @@
+package com.lc.ibps.base.db.mybatis.dialect;
+
+/**
+ * Oracle 方言
+ */
+public class OracleDialect {
+
+}

@@ -1,0 +1,8 @@
+package com.lc.ibps.base.framework.validation.map;
+
+/**
+ * Map 数据的验证规则。
+ */
+public interface MapValidation {
+
+}
