@@ -30,7 +30,7 @@ public class DefaultQueryFilter implements QueryFilter {
 	}
 
 	public void addFilterWithRealValue(String field, Object value, Object realValue, QueryOP queryOP) {
-		fieldLogic.getWhereClauses().add(new DefaultQueryField(field, queryOP, value, realValue));
+		fieldLogic.getWhereClauses().add(new DefaultQueryField(field, field, queryOP, value, realValue));
 	}
 
 	@Override
