@@ -1,0 +1,133 @@
+package com.lc.ibps.base.framework.validation.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lc.ibps.AppTestBase;
+import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.demo.DemoDao;
+import com.lc.ibps.demo.DemoPo;
+import com.lc.ibps.demo.DemoRepository;
+import com.lc.ibps.demo.service.DemoService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.Resource;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * 唯一值验证（job 8）。
+ */
+class UniquePropertyValidatorTest extends AppTestBase {
+
+	@Resource
+	private DemoService demoService;
+	@Resource
+	private DemoDao demoDao;
+	@Resource
+	private DemoRepository demoRepository;
+	@Resource
+	private UniquePropertyValidator uniquePropertyValidator;
+	@Resource
+	private JdbcTemplate jdbcTemplate;
+	@Resource
+	private TransactionTemplate transactionTemplate;
+
+	private final String prefix = "upv-" + System.nanoTime() + "-";
+
+	private int count(String namePrefix) {
+		return jdbcTemplate.queryForObject("select count(*) from ibps_demo where name_ like ?", Integer.class, prefix + namePrefix + "%");
+	}
+
+	private List<DemoPo> batch(String name, int size) {
+		List<DemoPo> pos = new ArrayList<>();
+		for (int i = 0; i < size; i++) {
+			pos.add(new DemoPo(null, prefix + name + i));
+		}
+		return pos;
+	}
+
+	@Test
+	void duplicatesInsideOneBatch() {
+		List<DemoPo> pos = batch("inner", 11);
+		pos.add(new DemoPo(null, prefix + "inner3"));
+		BaseException e = assertThrows(BaseException.class, () -> demoService.createBatch(pos));
+		assertEquals("演示中已存在'名称'='" + prefix + "inner3'的数据;演示中已存在'名称'='" + prefix + "inner3'的数据", e.getCause().getMessage());
+		assertEquals(0, count("inner"));
+	}
+
+	@Test
+	void valuesAlreadyInTheTable() {
+		demoService.create(new DemoPo(null, prefix + "many5"));
+		int queries = demoRepository.queries.get();
+		assertThrows(BaseException.class, () -> demoService.createBatch(batch("many", 12)));
+		assertEquals(queries + 1, demoRepository.queries.get(), "one IN query for more than ten objects");
+		assertEquals(1, count("many"));
+
+		demoService.create(new DemoPo(null, prefix + "few1"));
+		queries = demoRepository.queries.get();
+		assertThrows(BaseException.class, () -> demoService.createBatch(batch("few", 3)));
+		assertEquals(queries + 3, demoRepository.queries.get(), "one query per object up to ten");
+		assertEquals(1, count("few"));
+	}
+
+	@Test
+	void concurrentPutOfOneValue() throws Exception {
+		CountDownLatch written = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		CompletableFuture<Void> first = CompletableFuture.runAsync(() -> {
+			try {
+				demoService.createAndWait(new DemoPo(null, prefix + "race"), written, release);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(written.await(10, TimeUnit.SECONDS));
+		BaseException e = assertThrows(BaseException.class, () -> demoService.create(new DemoPo(null, prefix + "race")));
+		assertEquals("演示中已存在'名称'='" + prefix + "race'的数据", e.getCause().getMessage());
+		release.countDown();
+		first.get(10, TimeUnit.SECONDS);
+		assertEquals(1, count("race"));
+		assertThrows(BaseException.class, () -> demoService.create(new DemoPo(null, prefix + "race")));
+	}
+
+	@Test
+	void updateKeepingItsOwnValuePasses() {
+		DemoPo kept = new DemoPo(null, prefix + "kept");
+		DemoPo other = new DemoPo(null, prefix + "other");
+		demoService.create(kept);
+		demoService.create(other);
+		demoService.update(kept);
+		other.setName(prefix + "kept");
+		assertThrows(BaseException.class, () -> demoService.update(other));
+		assertEquals(prefix + "other", demoRepository.get(other.getId()).getName());
+	}
+
+	@Test
+	void threadStateClearedAfterTheTransaction() {
+		uniquePropertyValidator.setValidation(DemoService.VALIDATION);
+		uniquePropertyValidator.setRepository(demoRepository);
+		demoDao.create(new DemoPo(null, prefix + "state1"));
+		assertNull(uniquePropertyValidator.getValidation());
+
+		transactionTemplate.executeWithoutResult(status -> {
+			uniquePropertyValidator.setValidation(DemoService.VALIDATION);
+			uniquePropertyValidator.setRepository(demoRepository);
+			demoDao.update(new DemoPo("none", prefix + "state2"));
+			assertNotNull(uniquePropertyValidator.getValidation());
+			assertTrue(uniquePropertyValidator.isUpdate());
+		});
+		assertNull(uniquePropertyValidator.getValidation());
+		assertEquals(false, uniquePropertyValidator.isUpdate());
+	}
+}
