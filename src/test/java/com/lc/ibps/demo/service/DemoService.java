@@ -82,7 +82,7 @@ public class DemoService {
 		return TransactionSynchronizationManager.isCurrentTransactionReadOnly();
 	}
 
-	public boolean saveReadOnly() {
-		return TransactionSynchronizationManager.isActualTransactionActive() && TransactionSynchronizationManager.isCurrentTransactionReadOnly();
+	public boolean saveInReadOnly() {
+		return !TransactionSynchronizationManager.isActualTransactionActive() || TransactionSynchronizationManager.isCurrentTransactionReadOnly();
 	}
 }

@@ -27,11 +27,13 @@ public class BaseException extends RuntimeException {
 	 * @param message 消息或其国际化键
 	 */
 	public BaseException(int state, String message, Object[] args) {
-		super(I18nUtil.getMessage(message, args));
-		this.state = state;
+		this(I18nUtil.getMessage(message, args), state);
 	}
 
-	protected BaseException(int state, String message, boolean i18n) {
+	/**
+	 * @param message 不再国际化处理的消息
+	 */
+	protected BaseException(String message, int state) {
 		super(message);
 		this.state = state;
 	}

@@ -7,6 +7,6 @@ public class NotRequiredI18nException extends BaseException {
 	private static final long serialVersionUID = 1L;
 
 	public NotRequiredI18nException(int state, String message) {
-		super(state, message, false);
+		super(message, state);
 	}
 }

@@ -45,7 +45,7 @@ class TransactionConfigureTest extends AppTestBase {
 		assertThrows(IllegalStateException.class, () -> demoService.createThenFail(new DemoPo(null, name)));
 		assertEquals(0, jdbcTemplate.queryForObject("select count(*) from ibps_demo where name_ = ?", Integer.class, name));
 		assertTrue(demoService.getReadOnly());
-		assertFalse(demoService.saveReadOnly());
+		assertFalse(demoService.saveInReadOnly());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import com.lc.ibps.base.db.config.DatabaseCommonConfig;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,28 +39,31 @@ class DefaultQueryFieldTest extends AppTestBase {
 
 	@Test
 	void sqlForEveryOperator() {
-		Map<QueryOP, String> expected = new LinkedHashMap<>();
-		expected.put(QueryOP.EQUAL, "t.name_ = #{name}");
-		expected.put(QueryOP.NOT_EQUAL, "t.name_ != #{name}");
-		expected.put(QueryOP.LESS, "t.name_ < #{name}");
-		expected.put(QueryOP.LESS_EQUAL, "t.name_ <= #{name}");
-		expected.put(QueryOP.GREAT, "t.name_ > #{name}");
-		expected.put(QueryOP.GREAT_EQUAL, "t.name_ >= #{name}");
-		expected.put(QueryOP.LIKE, "t.name_ like #{name}");
-		expected.put(QueryOP.NOTLIKE, "t.name_ not like #{name}");
-		expected.put(QueryOP.LEFT_LIKE, "t.name_ like #{name}");
-		expected.put(QueryOP.NOT_LEFT_LIKE, "t.name_ not like #{name}");
-		expected.put(QueryOP.RIGHT_LIKE, "t.name_ like #{name}");
-		expected.put(QueryOP.NOT_RIGHT_LIKE, "t.name_ not like #{name}");
-		expected.put(QueryOP.IS_EMPTY, "t.name_ = '' ");
-		expected.put(QueryOP.NOTEMPTY, "t.name_ != '' ");
-		expected.put(QueryOP.IS_NULL, "t.name_ is null ");
-		expected.put(QueryOP.NOTNULL, "t.name_ is not null ");
-		expected.put(QueryOP.IN, "t.name_ in ('a','b')");
-		expected.put(QueryOP.NOTIN, "t.name_ not in ('a','b')");
-		expected.put(QueryOP.INSTEAD_IN, "( t.name_ = 'a' OR t.name_ = 'b' )");
-		expected.put(QueryOP.INSTEAD_NOTIN, "( t.name_ != 'a' AND t.name_ != 'b' )");
-		expected.forEach((op, sql) -> assertEquals(sql, field(op, "a,b").getSql(), op.name()));
+		String[][] expected = {
+				{ "EQUAL", "t.name_ = #{name}" },
+				{ "NOT_EQUAL", "t.name_ != #{name}" },
+				{ "LESS", "t.name_ < #{name}" },
+				{ "LESS_EQUAL", "t.name_ <= #{name}" },
+				{ "GREAT", "t.name_ > #{name}" },
+				{ "GREAT_EQUAL", "t.name_ >= #{name}" },
+				{ "LIKE", "t.name_ like #{name}" },
+				{ "NOTLIKE", "t.name_ not like #{name}" },
+				{ "LEFT_LIKE", "t.name_ like #{name}" },
+				{ "NOT_LEFT_LIKE", "t.name_ not like #{name}" },
+				{ "RIGHT_LIKE", "t.name_ like #{name}" },
+				{ "NOT_RIGHT_LIKE", "t.name_ not like #{name}" },
+				{ "IS_EMPTY", "t.name_ = '' " },
+				{ "NOTEMPTY", "t.name_ != '' " },
+				{ "IS_NULL", "t.name_ is null " },
+				{ "NOTNULL", "t.name_ is not null " },
+				{ "IN", "t.name_ in ('a','b')" },
+				{ "NOTIN", "t.name_ not in ('a','b')" },
+				{ "INSTEAD_IN", "( t.name_ = 'a' OR t.name_ = 'b' )" },
+				{ "INSTEAD_NOTIN", "( t.name_ != 'a' AND t.name_ != 'b' )" },
+		};
+		for (String[] sql : expected) {
+			assertEquals(sql[1], field(QueryOP.valueOf(sql[0]), "a,b").getSql(), sql[0]);
+		}
 
 		assertEquals("t.name_ = ?", field(QueryOP.EQUAL, "a").getJdbcSql());
 		assertEquals("t.name_ >= ?", new DefaultQueryField("t.name_", "name", QueryOP.GREAT_EQUAL, "1", "1", "S").getJdbcSql());

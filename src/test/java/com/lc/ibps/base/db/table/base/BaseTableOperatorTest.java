@@ -100,14 +100,18 @@ class BaseTableOperatorTest extends AppTestBase {
 		assertEquals(4, rows.getInt("id_"));
 	}
 
+	private void tenant(String tenantId, String schema, String alias) {
+		jdbcTemplate.update("insert into ibps_saas_tenant (id_, name_, status_) values (?, 'bto', 'PASSED')", tenantId);
+		jdbcTemplate.update("insert into ibps_saas_tenant_schema (id_, tenant_id_, provider_id_, schema_, ds_alias_, schema_status_) values (?, ?, 'ibps-platform-provider', ?, ?, 'CREATED')",
+				tenantId, tenantId, schema, alias);
+	}
+
 	@Test
 	void tenantSchemaAndDatasourceAlias() {
 		String tenantId = "bto-" + System.nanoTime();
-		String alias = "ds_" + tenantId;
 		jdbcTemplate.execute("create database if not exists ibps_tenant_bto");
-		jdbcTemplate.update("insert into ibps_saas_tenant (id_, name_, status_) values (?, 'bto', 'PASSED')", tenantId);
-		jdbcTemplate.update("insert into ibps_saas_tenant_schema (id_, tenant_id_, provider_id_, schema_, schema_status_) values (?, ?, 'ibps-platform-provider', 'ibps_tenant_bto', 'CREATED')",
-				tenantId, tenantId);
+		tenant(tenantId, "ibps_tenant_bto", null);
+		tenant(tenantId + "-alias", null, "ds_" + tenantId);
 		setProperty("com.lc.ibps.tenant.enabled", true);
 		TenantContext.setCurrentTenantId(tenantId);
 		operator.execute("create table " + table + " (id_ int)");
@@ -116,15 +120,12 @@ class BaseTableOperatorTest extends AppTestBase {
 		assertEquals(0, tables("ibps", table));
 		assertEquals(1, operator.queryForObject("select count(*) from " + table, Integer.class));
 
-		jdbcTemplate.update("update ibps_saas_tenant_schema set schema_ = null, ds_alias_ = ? where tenant_id_ = ?", alias, tenantId);
 		DataSourceVo vo = new DataSourceVo();
 		vo.setDriverUrl("jdbc:mariadb://localhost:3306/ibps_tenant_bto");
 		vo.setUserName("ibps");
 		vo.setPassword("ibps");
-		dynamicDataSource.addDataSource(alias, dataSourceDefService.createDataSource(vo));
-		TenantContext.setCurrentTenantId(tenantId + "-");
-		jdbcTemplate.update("insert into ibps_saas_tenant (id_, name_, status_) values (?, 'bto', 'PASSED')", tenantId + "-");
-		jdbcTemplate.update("update ibps_saas_tenant_schema set tenant_id_ = ? where tenant_id_ = ?", tenantId + "-", tenantId);
+		dynamicDataSource.addDataSource("ds_" + tenantId, dataSourceDefService.createDataSource(vo));
+		TenantContext.setCurrentTenantId(tenantId + "-alias");
 		operator.execute("create table " + table + "_alias (id_ int)");
 		assertEquals(1, tables("ibps_tenant_bto", table + "_alias"));
 	}
