@@ -7,6 +7,7 @@ DB_PASSWORD="${DB_PASSWORD:-ibps}"
 SUDO=""
 [ "$(id -u)" -eq 0 ] || SUDO="sudo"
 
+export PATH="$PATH:/usr/sbin:/sbin"
 if ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
 	$SUDO apt-get update
 	DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y mariadb-server redis-server
