@@ -13,7 +13,7 @@ import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.stereotype.Component;
 
 /**
- * 调用方的数据仓库：条件由 DefaultQueryFilter 交给 Mapper；记录查询次数。
+ * 调用方的数据仓库：条件由 DefaultQueryFilter 交给 Mapper；记录条件查询的次数。
  */
 @Component
 public class DemoRepository implements IRepository<String, DemoPo> {
@@ -26,7 +26,6 @@ public class DemoRepository implements IRepository<String, DemoPo> {
 
 	@Override
 	public List<DemoPo> queryByKey(String sqlKey, String countKey, QueryFilter queryFilter, boolean skip) {
-		queries.incrementAndGet();
 		return sqlSessionTemplate.selectList("com.lc.ibps.demo.Demo." + sqlKey, ((DefaultQueryFilter) queryFilter).getParams());
 	}
 
@@ -37,6 +36,7 @@ public class DemoRepository implements IRepository<String, DemoPo> {
 
 	@Override
 	public List<DemoPo> query(QueryFilter queryFilter) {
+		queries.incrementAndGet();
 		return queryByKey("query", null, queryFilter, true);
 	}
 
