@@ -32,7 +32,10 @@ public class DemoService {
 	@Resource
 	private UniquePropertyValidator uniquePropertyValidator;
 
-	private void prepare() {
+	/**
+	 * 为当前线程设置唯一性验证
+	 */
+	public void prepare() {
 		uniquePropertyValidator.setValidation(VALIDATION);
 		uniquePropertyValidator.setRepository(demoRepository);
 	}

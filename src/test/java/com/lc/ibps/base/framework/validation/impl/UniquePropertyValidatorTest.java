@@ -115,14 +115,12 @@ class UniquePropertyValidatorTest extends AppTestBase {
 
 	@Test
 	void threadStateClearedAfterTheTransaction() {
-		uniquePropertyValidator.setValidation(DemoService.VALIDATION);
-		uniquePropertyValidator.setRepository(demoRepository);
+		demoService.prepare();
 		demoDao.create(new DemoPo(null, prefix + "state1"));
 		assertNull(uniquePropertyValidator.getValidation());
 
 		transactionTemplate.executeWithoutResult(status -> {
-			uniquePropertyValidator.setValidation(DemoService.VALIDATION);
-			uniquePropertyValidator.setRepository(demoRepository);
+			demoService.prepare();
 			demoDao.update(new DemoPo("none", prefix + "state2"));
 			assertNotNull(uniquePropertyValidator.getValidation());
 			assertTrue(uniquePropertyValidator.isUpdate());
