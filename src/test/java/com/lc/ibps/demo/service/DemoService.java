@@ -29,34 +29,33 @@ public class DemoService {
 	private DemoDao demoDao;
 	@Resource
 	private DemoRepository demoRepository;
-	@Resource
-	private UniquePropertyValidator uniquePropertyValidator;
 
 	/**
-	 * 为当前线程设置唯一性验证
+	 * 为 DAO 的验证器设置唯一性验证
 	 */
-	public void prepare() {
-		uniquePropertyValidator.setValidation(VALIDATION);
+	public void prepare(UniquePropertyValidation validation) {
+		UniquePropertyValidator uniquePropertyValidator = demoDao.getUniquePropertyValidator();
+		uniquePropertyValidator.setValidation(validation);
 		uniquePropertyValidator.setRepository(demoRepository);
 	}
 
 	public void create(DemoPo po) {
-		prepare();
+		prepare(VALIDATION);
 		demoDao.create(po);
 	}
 
 	public void update(DemoPo po) {
-		prepare();
+		prepare(VALIDATION);
 		demoDao.update(po);
 	}
 
 	public void createBatch(List<DemoPo> pos) {
-		prepare();
+		prepare(VALIDATION);
 		demoDao.createMybatisBatch(pos);
 	}
 
 	public void updateBatch(List<DemoPo> pos) {
-		prepare();
+		prepare(VALIDATION);
 		demoDao.updateMybatisBatch(pos);
 	}
 

@@ -7,38 +7,35 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
+import org.springframework.context.annotation.Scope;
 import org.springframework.data.util.Pair;
 import org.springframework.stereotype.Component;
 
 /**
- * 唯一性验证器：验证规则、数据仓库与更新标志等由调用方为当前线程设置，调用完成后清除。
+ * 唯一性验证器：每个 DAO 一个实例（原型），验证规则、数据仓库等由调用方设置一次，
+ * 一次验证的所有线程（含并行流）读到的都是这些设置；更新标志与本次放入的唯一值在调用完成后清除。
  */
 @Component
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 @SuppressWarnings("rawtypes")
 public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 
 	private static final String UNIQUE_VALUE_MAP_KEY = "ibps:unique:value";
 
-	private final ThreadLocal<State> state = ThreadLocal.withInitial(State::new);
+	private volatile UniquePropertyValidation validation;
+	private volatile IRepository repository;
+	private volatile boolean update;
+	private volatile boolean skipValidation;
+	private volatile boolean singleUniqueValue;
+	private volatile boolean tenantUnique;
+	private volatile Function<Map, Pair<Boolean, Object>> existInDBExecutionForInsert;
+	private volatile Function<Map, Pair<Boolean, Object>> existInDBExecutionForUpdate;
+	private volatile Set<String> contextUniqueValueSet;
+	private volatile String fullEntityName;
 
 	public UniquePropertyValidator(IConcurrentCollectionManager collectionManager) {
 		super(collectionManager);
-	}
-
-	/**
-	 * 当前线程的验证状态
-	 */
-	private static class State {
-		private UniquePropertyValidation validation;
-		private IRepository repository;
-		private boolean update;
-		private boolean skipValidation;
-		private boolean singleUniqueValue;
-		private boolean tenantUnique;
-		private Function<Map, Pair<Boolean, Object>> existInDBExecutionForInsert;
-		private Function<Map, Pair<Boolean, Object>> existInDBExecutionForUpdate;
-		private Set<String> contextUniqueValueSet;
-		private String fullEntityName;
 	}
 
 	@Override
@@ -46,80 +43,81 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 		if (getValidation() != null) {
 			super.clearContext();
 		}
-		state.remove();
+		update = false;
+		contextUniqueValueSet = null;
 	}
 
 	@Override
 	public UniquePropertyValidation getValidation() {
-		return state.get().validation;
+		return this.validation;
 	}
 
 	public void setValidation(UniquePropertyValidation validation) {
-		state.get().validation = validation;
+		this.validation = validation;
 	}
 
 	@Override
 	public IRepository getRepository() {
-		return state.get().repository;
+		return this.repository;
 	}
 
 	public void setRepository(IRepository repository) {
-		state.get().repository = repository;
+		this.repository = repository;
 	}
 
 	@Override
 	public boolean isUpdate() {
-		return state.get().update;
+		return this.update;
 	}
 
 	@Override
 	public void setUpdate(boolean update) {
-		state.get().update = update;
+		this.update = update;
 	}
 
 	@Override
 	public boolean isSkipValidation() {
-		return state.get().skipValidation;
+		return this.skipValidation;
 	}
 
 	public void setSkipValidation(boolean skipValidation) {
-		state.get().skipValidation = skipValidation;
+		this.skipValidation = skipValidation;
 	}
 
 	@Override
 	public boolean getSingleUniqueValue() {
-		return state.get().singleUniqueValue;
+		return this.singleUniqueValue;
 	}
 
 	public void setSingleUniqueValue(boolean singleUniqueValue) {
-		state.get().singleUniqueValue = singleUniqueValue;
+		this.singleUniqueValue = singleUniqueValue;
 	}
 
 	@Override
 	public boolean isTenantUnique() {
-		return state.get().tenantUnique;
+		return this.tenantUnique;
 	}
 
 	public void setTenantUnique(boolean tenantUnique) {
-		state.get().tenantUnique = tenantUnique;
+		this.tenantUnique = tenantUnique;
 	}
 
 	@Override
 	public Function<Map, Pair<Boolean, Object>> getExistInDBExecutionForInsert() {
-		return state.get().existInDBExecutionForInsert;
+		return this.existInDBExecutionForInsert;
 	}
 
 	public void setExistInDBExecutionForInsert(Function<Map, Pair<Boolean, Object>> execution) {
-		state.get().existInDBExecutionForInsert = execution;
+		this.existInDBExecutionForInsert = execution;
 	}
 
 	@Override
 	public Function<Map, Pair<Boolean, Object>> getExistInDBExecutionForUpdate() {
-		return state.get().existInDBExecutionForUpdate;
+		return this.existInDBExecutionForUpdate;
 	}
 
 	public void setExistInDBExecutionForUpdate(Function<Map, Pair<Boolean, Object>> execution) {
-		state.get().existInDBExecutionForUpdate = execution;
+		this.existInDBExecutionForUpdate = execution;
 	}
 
 	@Override
@@ -139,21 +137,21 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 
 	@Override
 	public Set<String> getContextUniqueValueSet() {
-		return state.get().contextUniqueValueSet;
+		return this.contextUniqueValueSet;
 	}
 
 	@Override
 	public void setContextUniqueValueSet(Set<String> contextUniqueValueSet) {
-		state.get().contextUniqueValueSet = contextUniqueValueSet;
+		this.contextUniqueValueSet = contextUniqueValueSet;
 	}
 
 	@Override
 	public String getFullEntityName() {
-		return state.get().fullEntityName;
+		return this.fullEntityName;
 	}
 
 	@Override
 	public void setFullEntityName(String fullEntityName) {
-		state.get().fullEntityName = fullEntityName;
+		this.fullEntityName = fullEntityName;
 	}
 }

@@ -2,12 +2,12 @@ package com.lc.ibps.base.framework.validation.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.AppTestBase;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.db.table.model.DefaultColumn;
 import com.lc.ibps.demo.DemoDao;
 import com.lc.ibps.demo.DemoPo;
 import com.lc.ibps.demo.DemoRepository;
@@ -36,8 +36,6 @@ class UniquePropertyValidatorTest extends AppTestBase {
 	private DemoDao demoDao;
 	@Resource
 	private DemoRepository demoRepository;
-	@Resource
-	private UniquePropertyValidator uniquePropertyValidator;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 	@Resource
@@ -114,18 +112,32 @@ class UniquePropertyValidatorTest extends AppTestBase {
 	}
 
 	@Test
-	void threadStateClearedAfterTheTransaction() {
-		demoService.prepare();
-		demoDao.create(new DemoPo(null, prefix + "state1"));
-		assertNull(uniquePropertyValidator.getValidation());
+	void severalColumnsForMoreThanTenObjectsInParallel() {
+		setProperty("unique.validation.parallel", true);
+		demoService.prepare(new UniquePropertyValidation(new DefaultColumn("id", "id_", "主键"), "demo2", "演示",
+				new DefaultColumn("name", "name_", "名称"), new DefaultColumn("ip", "ip_", "IP")));
+		List<DemoPo> pos = batch("two", 81);
+		pos.forEach(po -> po.setIp("10.0.0.9"));
+		demoDao.createMybatisBatch(pos);
+		assertEquals(81, count("two"));
 
+		List<DemoPo> again = batch("more", 80);
+		again.add(new DemoPo(null, prefix + "two7"));
+		again.forEach(po -> po.setIp("10.0.0.9"));
+		BaseException e = assertThrows(BaseException.class, () -> demoDao.createMybatisBatch(again));
+		assertEquals("演示中已存在'名称'='" + prefix + "two7','IP'='10.0.0.9'的数据", e.getCause().getMessage());
+		assertEquals(0, count("more"));
+	}
+
+	@Test
+	void updateFlagClearedAfterTheTransaction() {
+		UniquePropertyValidator validator = demoDao.getUniquePropertyValidator();
 		transactionTemplate.executeWithoutResult(status -> {
-			demoService.prepare();
+			demoService.prepare(DemoService.VALIDATION);
 			demoDao.update(new DemoPo("none", prefix + "state2"));
-			assertNotNull(uniquePropertyValidator.getValidation());
-			assertTrue(uniquePropertyValidator.isUpdate());
+			assertTrue(validator.isUpdate());
 		});
-		assertNull(uniquePropertyValidator.getValidation());
-		assertEquals(false, uniquePropertyValidator.isUpdate());
+		assertEquals(false, validator.isUpdate());
+		assertNotNull(validator.getValidation());
 	}
 }
