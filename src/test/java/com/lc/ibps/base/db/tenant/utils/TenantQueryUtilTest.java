@@ -80,6 +80,9 @@ class TenantQueryUtilTest extends AppTestBase {
 		assertNull(TenantQueryUtil.get("no-such-tenant"));
 		TenantSchemaUncrateException e = assertThrows(TenantSchemaUncrateException.class, () -> TenantQueryUtil.get(id + "c"));
 		assertEquals("租户的schema尚未创建", e.getMessage());
+		tenant("e", "PASSED", "ibps-platform-provider", "s_e");
+		jdbcTemplate.update("update ibps_saas_tenant_schema set schema_status_ = 'CREATING' where id_ = ?", id + "e");
+		assertThrows(TenantSchemaUncrateException.class, () -> TenantQueryUtil.get(id + "e"), "schema still being created");
 		assertNull(TenantQueryUtil.get("-999"));
 		setProperty("com.lc.ibps.tenant.enabled", false);
 		assertNull(TenantQueryUtil.get(id + "a"));
@@ -89,9 +92,9 @@ class TenantQueryUtilTest extends AppTestBase {
 	@Test
 	void passedAndCreatedTenants() {
 		assertEquals(List.of(id + "a", id + "b", id + "c"), ids(TenantQueryUtil.findAllPassed()));
-		assertEquals(List.of(id + "a", id + "b", id + "d"), ids(TenantQueryUtil.findAllPassed4Bpm()));
-		assertEquals(List.of(id + "a", id + "b", id + "d"), ids(TenantQueryUtil.findAllPassed(" ")));
-		assertEquals(List.of(id + "a", id + "d"), ids(TenantQueryUtil.findAllPassed("ibps-platform-provider")));
+		assertEquals(List.of(id + "a", id + "b"), ids(TenantQueryUtil.findAllPassed4Bpm()), "not the rejected tenant");
+		assertEquals(List.of(id + "a", id + "b"), ids(TenantQueryUtil.findAllPassed(" ")));
+		assertEquals(List.of(id + "a"), ids(TenantQueryUtil.findAllPassed("ibps-platform-provider")));
 		setProperty("com.lc.ibps.quartz.reminder.providerIds", "ibps-business-provider");
 		assertEquals(List.of(id + "b"), ids(TenantQueryUtil.findAllPassed4Bpm()));
 	}

@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
- * 本地租户查询服务：读取平台的租户表。
+ * 本地租户查询服务：读取平台的租户表，租户的 saasTenantSchemaPos 只含已创建（CREATED）的 schema。
  */
 @Service("localTenantQueryService")
 public class LocalTenantQueryService implements ITenantQueryService {
@@ -43,7 +43,7 @@ public class LocalTenantQueryService implements ITenantQueryService {
 			return Collections.emptyList();
 		}
 		String in = providerIds.stream().map(p -> "?").collect(Collectors.joining(","));
-		return toTenants(jdbcTemplate.queryForList(TENANT_SQL + " where id_ in (select tenant_id_ from ibps_saas_tenant_schema"
+		return toTenants(jdbcTemplate.queryForList(TENANT_SQL + " where (status_ = 'PASSED' or status_ is null) and id_ in (select tenant_id_ from ibps_saas_tenant_schema"
 				+ " where schema_status_ = 'CREATED' and provider_id_ in (" + in + ")) order by id_", providerIds.toArray()));
 	}
 
@@ -58,7 +58,7 @@ public class LocalTenantQueryService implements ITenantQueryService {
 		tenant.put("name", row.get("name_"));
 		tenant.put("status", row.get("status_"));
 		List<Map<String, Object>> schemas = jdbcTemplate.queryForList(
-				"select tenant_id_, provider_id_, schema_, schema_type_, ds_alias_, schema_status_ from ibps_saas_tenant_schema where tenant_id_ = ?",
+				"select tenant_id_, provider_id_, schema_, schema_type_, ds_alias_, schema_status_ from ibps_saas_tenant_schema where tenant_id_ = ? and schema_status_ = 'CREATED'",
 				row.get("id_"));
 		tenant.put("saasTenantSchemaPos", schemas.stream().map(schema -> {
 			Map<String, Object> po = new HashMap<>();
