@@ -12,7 +12,7 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationListener;
 
 /**
- * 初始化器：应用启动完成后执行，定时方式（scheduled）在延迟后按周期执行，其他方式执行一次。
+ * 初始化器：应用启动完成后执行，定时方式（scheduled）在延迟后按周期执行，其他方式或周期为 0 时在延迟后执行一次。
  */
 public abstract class AbstractInitializable implements ApplicationListener<ApplicationReadyEvent>, DisposableBean {
 	private static final Logger logger = LoggerFactory.getLogger(AbstractInitializable.class);
@@ -70,7 +70,7 @@ public abstract class AbstractInitializable implements ApplicationListener<Appli
 				logger.error("Initializer {} failed.", getType(), e);
 			}
 		};
-		if (SCHEME_SCHEDULED.equals(getScheme())) {
+		if (SCHEME_SCHEDULED.equals(getScheme()) && getPeriod() > 0) {
 			future = EXECUTOR.scheduleAtFixedRate(task, getDelay(), getPeriod(), TimeUnit.SECONDS);
 		} else {
 			future = EXECUTOR.schedule(task, getDelay(), TimeUnit.SECONDS);

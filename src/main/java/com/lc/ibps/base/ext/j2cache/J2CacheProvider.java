@@ -60,7 +60,7 @@ public class J2CacheProvider {
 
 			model.setInitCaches(initCaches);
 		}
-		return new ResponseEntity<>(model, enabled ? HttpStatus.OK : HttpStatus.FORBIDDEN);
+		return new ResponseEntity<>(model, HttpStatus.OK);
 	}
 
 	@RequestMapping("/all/flush")

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.framework.utils;
 
 import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.db.util.CaffeineUtil;
 
 import java.io.IOException;
 
@@ -33,11 +34,12 @@ public class J2CacheUtil {
 	}
 
 	/**
-	 * 清空所有缓存区域
+	 * 清空所有缓存区域：本进程用过的区域与 caffeine.properties 中配置的区域
 	 */
 	public static void flushAll() {
 		CacheChannel channel = AppUtil.getBean(CacheChannel.class);
 		channel.regions().forEach(region -> channel.clear(region.getName()));
+		CaffeineUtil.load().forEach(config -> channel.clear(config.getRegion()));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.AppTestBase;
+import com.lc.ibps.base.core.bootstrap.AbstractInitializable;
 import com.lc.ibps.base.db.model.CacheConfig;
 import com.lc.ibps.base.db.util.CaffeineUtil;
 import com.lc.ibps.demo.DemoCacheLoading;
@@ -115,6 +116,24 @@ class AbstractCacheLoadingInitializableTest extends AppTestBase {
 			}
 		};
 		assertEquals(12 * 60 * 60, unknownRegion.getPeriod());
+	}
+
+	@Test
+	void periodZeroRunsOnceAfterTheDelay() throws InterruptedException {
+		CountDownLatch ran = new CountDownLatch(1);
+		AbstractInitializable sizeOnlyRegion = new AbstractInitializable() {
+			@Override
+			public String getScheme() {
+				return "scheduled";
+			}
+
+			@Override
+			public void initialize() {
+				ran.countDown();
+			}
+		};
+		sizeOnlyRegion.onApplicationEvent(null);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

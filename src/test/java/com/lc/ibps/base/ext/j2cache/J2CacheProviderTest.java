@@ -91,10 +91,14 @@ class J2CacheProviderTest extends AppTestBase {
 	}
 
 	@Test
-	void everyEndpointForbiddenWhenDisabled() {
+	@SuppressWarnings("rawtypes")
+	void actionsForbiddenAndIndexEmptyWhenDisabled() {
 		ReflectionTestUtils.setField(j2CacheProvider, "enabled", false);
 		try {
-			for (String path : new String[] { "", "/flush?region=default", "/all/flush", "/all/load", "/load/cache?beanName=demoCacheLoading" }) {
+			ResponseEntity<Map> index = rest.getForEntity("/j2cache-manage", Map.class);
+			assertEquals(HttpStatus.OK, index.getStatusCode());
+			assertNull(index.getBody().get("caches"));
+			for (String path : new String[] { "/flush?region=default", "/all/flush", "/all/load", "/load/cache?beanName=demoCacheLoading" }) {
 				ResponseEntity<String> response = rest.getForEntity("/j2cache-manage" + path, String.class);
 				assertEquals(HttpStatus.FORBIDDEN, response.getStatusCode(), path);
 			}
