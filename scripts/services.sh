@@ -14,7 +14,7 @@ if ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null
 fi
 
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-	$SUDO redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+	$SUDO redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save '' --appendonly no --dir /tmp
 fi
 
 if ! mariadb-admin --protocol=socket ping >/dev/null 2>&1; then

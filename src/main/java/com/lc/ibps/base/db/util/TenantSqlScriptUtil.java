@@ -28,7 +28,7 @@ public class TenantSqlScriptUtil {
 		beforeSql = beforeSql.trim();
 		String afterSql = beforeSql.replaceAll("(?i)\\s+FROM\\s+([\\u4e00-\\u9fa5\\w]+)", String.format(afterReplaceText, " FROM "))
 				.replaceAll("(?i)INSERT\\s+INTO\\s+([\\u4e00-\\u9fa5\\w]+)", String.format(afterReplaceText, "INSERT INTO"))
-				.replaceAll("(?i)UPDATE\\s+([\\u4e00-\\u9fa5\\w]+)\\s+SET", String.format(afterReplaceText, "UPDATE"))
+				.replaceAll("(?i)UPDATE\\s+([\\u4e00-\\u9fa5\\w]+)\\s+SET", String.format(afterReplaceText + " SET", "UPDATE"))
 				.replaceAll("(?i)\\s+INNER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w]+)", String.format(afterReplaceText, " INNER JOIN "))
 				.replaceAll("(?i)\\s+LEFT\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w]+)", String.format(afterReplaceText, " LEFT JOIN "))
 				.replaceAll("(?i)\\s+RIGHT\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w]+)", String.format(afterReplaceText, " RIGHT JOIN "))

@@ -26,6 +26,7 @@ class TenantSqlScriptUtilTest {
 				squash(TenantSqlScriptUtil.formatSchema("select * from a left join b on a.id_ = b.id_ inner join c on c.id_ = a.id_", "s1")));
 		assertEquals("CREATE UNIQUE INDEX idx_a ON s1.t_user(name_)", squash(TenantSqlScriptUtil.formatSchema("create unique index idx_a on t_user(name_)", "s1")));
 		assertEquals("select count(*) FROM s1.t_user", squash(TenantSqlScriptUtil.formatSchemaForDML("select count(*) from t_user", "s1")));
+		assertEquals("UPDATE s1.t_demo SET name_ = 'x' WHERE id_ = '1'", squash(TenantSqlScriptUtil.formatSchemaForDML("UPDATE t_demo SET name_ = 'x' WHERE id_ = '1'", "s1")));
 		assertEquals("INSERT INTO s1.t_user (id_) values (1)", squash(TenantSqlScriptUtil.formatSchemaForDML("insert into t_user (id_) values (1)", "s1")));
 		assertEquals("ALTER TABLE s1.t_user add c int", squash(TenantSqlScriptUtil.formatSchemaForDDL("alter table t_user add c int", "s1")));
 		assertEquals("grant select on s1.x to u", squash(TenantSqlScriptUtil.formatSchemaForDDL("grant select on {{schemaName}}.x to u", "s1")));
