@@ -4,6 +4,9 @@ import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.db.util.CaffeineUtil;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.oschina.j2cache.CacheChannel;
 import net.oschina.j2cache.J2CacheConfig;
@@ -38,8 +41,9 @@ public class J2CacheUtil {
 	 */
 	public static void flushAll() {
 		CacheChannel channel = AppUtil.getBean(CacheChannel.class);
-		channel.regions().forEach(region -> channel.clear(region.getName()));
-		CaffeineUtil.load().forEach(config -> channel.clear(config.getRegion()));
+		Set<String> regions = channel.regions().stream().map(CacheChannel.Region::getName).collect(Collectors.toCollection(HashSet::new));
+		CaffeineUtil.load().forEach(config -> regions.add(config.getRegion()));
+		regions.forEach(channel::clear);
 	}
 
 	/**
