@@ -22,18 +22,17 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 	}
 
 	/**
-	 * 注册别名对应的数据源
+	 * 注册别名对应的数据源（查找直接读并发安全的 targets，注册时不重建已解析的数据源表）
 	 */
 	public void addDataSource(String alias, DataSource dataSource) {
 		targets.put(alias, dataSource);
-		afterPropertiesSet();
 	}
 
 	/**
 	 * 取得别名对应的数据源
 	 */
 	public DataSource getDataSource(String alias) {
-		DataSource dataSource = getResolvedDataSources().get(alias);
+		DataSource dataSource = (DataSource) targets.get(alias);
 		if (dataSource == null) {
 			throw new IllegalStateException("Cannot find datasource of alias " + alias);
 		}
@@ -43,5 +42,11 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 	@Override
 	protected Object determineCurrentLookupKey() {
 		return DbContextHolder.getDataSource();
+	}
+
+	@Override
+	protected DataSource determineTargetDataSource() {
+		Object alias = determineCurrentLookupKey();
+		return alias == null ? getResolvedDefaultDataSource() : getDataSource(alias.toString());
 	}
 }

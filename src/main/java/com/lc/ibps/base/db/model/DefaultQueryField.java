@@ -173,10 +173,12 @@ public class DefaultQueryField implements QueryField {
         }
         // 替代IN,替代NOTIN
         else if (QueryOP.INSTEAD_IN.equals(compare)) {
-            this.value = getInsteadInValueSql(field, value);
+            special();
+            this.value = getInsteadInValueSql(this.field, value);
             this.realValue = realValue;
         } else if (QueryOP.INSTEAD_NOTIN.equals(compare)) {
-            this.value = getInsteadNotInValueSql(field, value);
+            special();
+            this.value = getInsteadNotInValueSql(this.field, value);
             this.realValue = realValue;
         } else {
             this.value = value;
@@ -186,7 +188,7 @@ public class DefaultQueryField implements QueryField {
 
     /* IN,NOTIN IN ('a','b',....) */
     private String getInValueSql(Object value) {
-        if (Objects.isNull(value)) {
+        if (isEmptyValue(value)) {
             throw new BaseException(StateEnum.ERROR_DATA_NOT_STRING_ETC.getCode(),
                     StateEnum.ERROR_DATA_NOT_STRING_ETC.getText(), new Object[0]);
         }
@@ -196,7 +198,7 @@ public class DefaultQueryField implements QueryField {
             valueBuilder.append("(");
             StringTokenizer st = new StringTokenizer(value.toString(), ",");
             while (st.hasMoreTokens()) {
-                valueBuilder.append("'").append(st.nextToken()).append("'").append(",");
+                valueBuilder.append(quote(st.nextToken())).append(",");
             }
 
             valueBuilder.setLength(valueBuilder.length() - 1);
@@ -209,7 +211,7 @@ public class DefaultQueryField implements QueryField {
             List<Object> objList = (List<Object>) value;
             valueBuilder.append("(");
             for (Object obj : objList) {
-                valueBuilder.append("'").append(obj.toString()).append("'").append(",");
+                valueBuilder.append(quote(obj)).append(",");
             }
 
             valueBuilder.setLength(valueBuilder.length() - 1);
@@ -222,7 +224,7 @@ public class DefaultQueryField implements QueryField {
             Object[] objList = (Object[]) value;
             valueBuilder.append("(");
             for (Object obj : objList) {
-                valueBuilder.append("'").append(obj.toString()).append("'").append(",");
+                valueBuilder.append(quote(obj)).append(",");
             }
 
             valueBuilder.setLength(valueBuilder.length() - 1);
@@ -237,7 +239,7 @@ public class DefaultQueryField implements QueryField {
 
     /* 替代IN    (Code = 'aa' OR Code = 'bb') */
     private String getInsteadInValueSql(String field, Object value) {
-        if (Objects.isNull(value)) {
+        if (isEmptyValue(value)) {
             throw new BaseException(StateEnum.ERROR_DATA_NOT_STRING_ETC.getCode(),
                     StateEnum.ERROR_DATA_NOT_STRING_ETC.getText(), new Object[0]);
         }
@@ -248,7 +250,7 @@ public class DefaultQueryField implements QueryField {
             sqlSegment.append("(");
             StringTokenizer st = new StringTokenizer(value.toString(), ",");
             while (st.hasMoreTokens()) {
-                sqlSegment.append(" ").append(field).append(" = '").append(st.nextToken()).append("' ").append(relation);
+                sqlSegment.append(" ").append(field).append(" = ").append(quote(st.nextToken())).append(" ").append(relation);
             }
 
             sqlSegment.setLength(sqlSegment.length() - relation.length());
@@ -261,7 +263,7 @@ public class DefaultQueryField implements QueryField {
             List<Object> objList = (List<Object>) value;
             sqlSegment.append("(");
             for (Object obj : objList) {
-                sqlSegment.append(" ").append(field).append(" = '").append(obj.toString()).append("' ").append(relation);
+                sqlSegment.append(" ").append(field).append(" = ").append(quote(obj)).append(" ").append(relation);
             }
 
             sqlSegment.setLength(sqlSegment.length() - relation.length());
@@ -274,7 +276,7 @@ public class DefaultQueryField implements QueryField {
             Object[] objList = (Object[]) value;
             sqlSegment.append("(");
             for (Object obj : objList) {
-                sqlSegment.append(" ").append(field).append(" = '").append(obj.toString()).append("' ").append(relation);
+                sqlSegment.append(" ").append(field).append(" = ").append(quote(obj)).append(" ").append(relation);
             }
             sqlSegment.setLength(sqlSegment.length() - relation.length());
             sqlSegment.append(")");
@@ -288,7 +290,7 @@ public class DefaultQueryField implements QueryField {
 
     /* 替代NOTIN    (Code != 'aa' AND Code != 'bb') */
     private String getInsteadNotInValueSql(String field, Object value) {
-        if (Objects.isNull(value)) {
+        if (isEmptyValue(value)) {
             throw new BaseException(StateEnum.ERROR_DATA_NOT_STRING_ETC.getCode(),
                     StateEnum.ERROR_DATA_NOT_STRING_ETC.getText(), new Object[0]);
         }
@@ -299,7 +301,7 @@ public class DefaultQueryField implements QueryField {
             sqlSegment.append("(");
             StringTokenizer st = new StringTokenizer(value.toString(), ",");
             while (st.hasMoreTokens()) {
-                sqlSegment.append(" ").append(field).append(" != '").append(st.nextToken()).append("' ").append(relation);
+                sqlSegment.append(" ").append(field).append(" != ").append(quote(st.nextToken())).append(" ").append(relation);
             }
 
             sqlSegment.setLength(sqlSegment.length() - relation.length());
@@ -312,7 +314,7 @@ public class DefaultQueryField implements QueryField {
             List<Object> objList = (List<Object>) value;
             sqlSegment.append("(");
             for (Object obj : objList) {
-                sqlSegment.append(" ").append(field).append(" != '").append(obj.toString()).append("' ").append(relation);
+                sqlSegment.append(" ").append(field).append(" != ").append(quote(obj)).append(" ").append(relation);
             }
 
             sqlSegment.setLength(sqlSegment.length() - relation.length());
@@ -325,7 +327,7 @@ public class DefaultQueryField implements QueryField {
             Object[] objList = (Object[]) value;
             sqlSegment.append("(");
             for (Object obj : objList) {
-                sqlSegment.append(" ").append(field).append(" != '").append(obj.toString()).append("' ").append(relation);
+                sqlSegment.append(" ").append(field).append(" != ").append(quote(obj)).append(" ").append(relation);
             }
 
             sqlSegment.setLength(sqlSegment.length() - relation.length());
@@ -336,6 +338,23 @@ public class DefaultQueryField implements QueryField {
 
         throw new BaseException(StateEnum.ERROR_DATA_NOT_STRING_ETC.getCode(),
                 StateEnum.ERROR_DATA_NOT_STRING_ETC.getText(), new Object[0]);
+    }
+
+    /* 没有任何值：null、空集合、空数组或没有值的字符串 */
+    private static boolean isEmptyValue(Object value) {
+        if (value instanceof String) {
+            return !new StringTokenizer(value.toString(), ",").hasMoreTokens();
+        }
+        return BeanUtils.isEmpty(value);
+    }
+
+    /* 值作为 SQL 字符串常量：单引号加倍，mysql 中反斜杠也加倍 */
+    private String quote(Object obj) {
+        String text = obj.toString().replace("'", "''");
+        if ("mysql".equals(getDbtype())) {
+            text = text.replace("\\", "\\\\");
+        }
+        return StringUtil.build("'", text, "'");
     }
 
     @Override
@@ -431,6 +450,10 @@ public class DefaultQueryField implements QueryField {
             }
         }
 
+        // IN,NOTIN,替代IN,替代NOTIN 的值已是拼接好的 SQL（其中的值已转义），不再按参数值处理
+        final boolean sqlValue = QueryOP.IN.equals(compare) || QueryOP.NOTIN.equals(compare)
+                || QueryOP.INSTEAD_IN.equals(compare) || QueryOP.INSTEAD_NOTIN.equals(compare);
+
         // 字符串值特殊是否启用
         boolean specialValueEnable = databaseCommonConfig.isSpecialValueEnable();
         if (specialValueEnable) {
@@ -438,7 +461,7 @@ public class DefaultQueryField implements QueryField {
             final boolean specialException = databaseCommonConfig.isExpressionSpecialException();
 
             // 值
-            if (value instanceof String) {
+            if (value instanceof String && !sqlValue) {
                 boolean has = ReUtil.contains(special, value.toString());
                 if (has && specialException) {
                     throw new BaseException(StateEnum.ERROR_SQL_QUERY_NOT_ALLOWED_SPECIAL_CHARACTER.getCode(),
@@ -458,7 +481,7 @@ public class DefaultQueryField implements QueryField {
         // 自动转义特殊字符是否启用
         boolean escapeEnable = databaseCommonConfig.isEscapeEnable();
         if (escapeEnable) {
-            if (value instanceof String) {
+            if (value instanceof String && !sqlValue) {
                 // 自动转义特殊字符
                 if (logger.isDebugEnabled()) {
                     logger.debug("查询条件自动转义特殊字符=========>.");
@@ -648,7 +671,7 @@ public class DefaultQueryField implements QueryField {
                         sqlBuilder.append("'").append(dateString).append("'");
                     }
                 } else {
-                    sqlBuilder.append("'").append(obj.toString()).append("'");
+                    sqlBuilder.append(quote(obj));
                 }
             }
         }

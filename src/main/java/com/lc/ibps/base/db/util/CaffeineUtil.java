@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.lc.ibps.base.db.model.CacheConfig;
 import com.lc.ibps.base.framework.utils.J2CacheUtil;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -43,6 +44,9 @@ public class CaffeineUtil {
 				if (stream == null) {
 					// try using class loader
 					stream = CaffeineUtil.class.getClassLoader().getResourceAsStream(propertiesFile);
+				}
+				if (stream == null) {
+					throw new FileNotFoundException(propertiesFile);
 				}
 				Properties regionsProps = new Properties();
 				regionsProps.load(stream);
@@ -92,6 +96,9 @@ public class CaffeineUtil {
 					// try using class loader
 					stream = CaffeineUtil.class.getClassLoader().getResourceAsStream(propertiesFile);
 				}
+				if (stream == null) {
+					throw new FileNotFoundException(propertiesFile);
+				}
 				Properties regionsProps = new Properties();
 				regionsProps.load(stream);
 
@@ -139,6 +146,9 @@ public class CaffeineUtil {
 				if (stream == null) {
 					// try using class loader
 					stream = CaffeineUtil.class.getClassLoader().getResourceAsStream(propertiesFile);
+				}
+				if (stream == null) {
+					throw new FileNotFoundException(propertiesFile);
 				}
 				Properties regionsProps = new Properties();
 				regionsProps.load(stream);

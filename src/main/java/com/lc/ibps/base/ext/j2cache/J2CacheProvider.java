@@ -71,7 +71,7 @@ public class J2CacheProvider {
 			return new ResponseEntity<>(true, HttpStatus.OK);
 		}
 
-		return new ResponseEntity<>(true, HttpStatus.FORBIDDEN);
+		return new ResponseEntity<>(false, HttpStatus.FORBIDDEN);
 	}
 
 	@RequestMapping("/flush")
@@ -82,7 +82,7 @@ public class J2CacheProvider {
 			return new ResponseEntity<>(true, HttpStatus.OK);
 		}
 
-		return new ResponseEntity<>(true, HttpStatus.FORBIDDEN);
+		return new ResponseEntity<>(false, HttpStatus.FORBIDDEN);
 	}
 
 	@RequestMapping("/all/load")
@@ -102,19 +102,22 @@ public class J2CacheProvider {
 			return new ResponseEntity<>(true, HttpStatus.OK);
 		}
 
-		return new ResponseEntity<>(true, HttpStatus.FORBIDDEN);
+		return new ResponseEntity<>(false, HttpStatus.FORBIDDEN);
 	}
 
 	@RequestMapping("/load/cache")
 	@ResponseBody
 	public ResponseEntity<Boolean> loadCache(@RequestParam(name = "beanName", required = true) String beanName) {
 		if (enabled) {
-			AbstractCacheLoadingInitializable cacheLoadingInitializableBean = (AbstractCacheLoadingInitializable) AppUtil.getBean(beanName);
+			AbstractCacheLoadingInitializable cacheLoadingInitializableBean = AppUtil.getBeansOfType(AbstractCacheLoadingInitializable.class).get(beanName);
+			if (cacheLoadingInitializableBean == null) {
+				return new ResponseEntity<>(false, HttpStatus.NOT_FOUND);
+			}
 			cacheLoadingInitializableBean.initialize(false);
 			return new ResponseEntity<>(true, HttpStatus.OK);
 		}
 
-		return new ResponseEntity<>(true, HttpStatus.FORBIDDEN);
+		return new ResponseEntity<>(false, HttpStatus.FORBIDDEN);
 	}
 
 }

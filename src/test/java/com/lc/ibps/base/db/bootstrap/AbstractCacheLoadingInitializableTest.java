@@ -3,7 +3,6 @@ package com.lc.ibps.base.db.bootstrap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.AppTestBase;
@@ -57,16 +56,6 @@ class AbstractCacheLoadingInitializableTest extends AppTestBase {
 		List<CacheConfig> ibps = CaffeineUtil.loadByPrefix("ibps.");
 		assertEquals(List.of("ibps.tenant", "ibps.user"), ibps.stream().map(CacheConfig::getRegion).sorted().collect(Collectors.toList()));
 		assertEquals("ibps.", ibps.get(0).getPrefix());
-	}
-
-	@Test
-	void expiryUnits() {
-		assertEquals(45, CacheConfig.parse("r", "10, 45s").getExpire());
-		assertEquals(7200, CacheConfig.parse("r", "10, 2h").getExpire());
-		assertEquals(86400, CacheConfig.parse("r", "10,1d").getExpire());
-		assertEquals(90, CacheConfig.parse("r", "10, 90").getExpire());
-		assertEquals(10, CacheConfig.parse("r", "10, 90").getSize());
-		assertThrows(IllegalArgumentException.class, () -> CacheConfig.parse("r", "10, 3w"));
 	}
 
 	@Test

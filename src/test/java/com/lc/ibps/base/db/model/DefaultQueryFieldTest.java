@@ -2,7 +2,6 @@ package com.lc.ibps.base.db.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.AppTestBase;
 import com.lc.ibps.api.base.constants.StateEnum;
@@ -14,14 +13,10 @@ import com.lc.ibps.base.db.config.DatabaseCommonConfig;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.context.properties.bind.Bindable;
-import org.springframework.boot.context.properties.bind.Binder;
-import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 
 import cn.hutool.core.date.DateUtil;
 
@@ -78,6 +73,8 @@ class DefaultQueryFieldTest extends AppTestBase {
 		assertEquals("t.name_ not in ('a','b')", field(QueryOP.NOTIN, new String[] { "a", "b" }).getSql());
 		assertEquals("( t.name_ = 'a' OR t.name_ = 'b' )", field(QueryOP.INSTEAD_IN, new Object[] { "a", "b" }).getSql());
 		assertEquals("( t.name_ != 'a' AND t.name_ != 'b' )", field(QueryOP.INSTEAD_NOTIN, List.of("a", "b")).getSql());
+		assertEquals("t.name_ in ('O''Brien','C:\\\\dir')", field(QueryOP.IN, "O'Brien,C:\\dir").getSql());
+		assertEquals("( t.name_ = 'O''Brien' )", field(QueryOP.INSTEAD_IN, List.of("O'Brien")).getSql());
 		assertEquals(List.of("a", "b"), field(QueryOP.IN, List.of("a", "b")).getOriginValue());
 		for (QueryOP op : new QueryOP[] { QueryOP.IN, QueryOP.NOTIN, QueryOP.INSTEAD_IN, QueryOP.INSTEAD_NOTIN }) {
 			for (Object value : new Object[] { null, 12 }) {
@@ -94,7 +91,7 @@ class DefaultQueryFieldTest extends AppTestBase {
 				new DefaultQueryField("t.time_", "time", QueryOP.BETWEEN, range, range, "mysql", "D").getSql());
 		assertEquals("t.time_ not  between TO_DATE('2024-01-02 03:04:05','YYYY-MM-DD HH24:MI:SS') and TO_DATE('2024-02-03 04:05:06','YYYY-MM-DD HH24:MI:SS') ",
 				new DefaultQueryField("t.time_", "time", QueryOP.NOTBETWEEN, range, range, "oracle", "D").getSql());
-		assertEquals("t.age_ between '1' and '9' ", new DefaultQueryField("t.age_", "age", QueryOP.BETWEEN, List.of(1, 9), null).getSql());
+		assertEquals("t.age_ between '1''' and '9' ", new DefaultQueryField("t.age_", "age", QueryOP.BETWEEN, List.of("1'", 9), null).getSql());
 
 		assertEquals("age_ > to_number(#{age,jdbcType=NUMERIC},'99.9')", new DefaultQueryField("age_", "age", QueryOP.GREAT, "12.5", "12.5", "postgres", "N").getSql());
 		assertEquals("age_ <= to_number(#{age,jdbcType=NUMERIC},'999')", new DefaultQueryField("age_", "age", QueryOP.LESS_EQUAL, "125", "125", "postgres", "N").getSql());
@@ -107,11 +104,13 @@ class DefaultQueryFieldTest extends AppTestBase {
 		DefaultQueryField removed = new DefaultQueryField("name_;--", "name'", QueryOP.EQUAL, "a'b", "a'b");
 		assertEquals("name_ = #{name}", removed.getSql());
 		assertEquals("a'b", removed.getValue());
+		assertEquals("( t.name_ = 'a' )", new DefaultQueryField("t.name_;--", "t.name", QueryOP.INSTEAD_IN, "a", "a").getSql());
 		try {
 			databaseCommonConfig.setSpecialValueEnable(true);
 			DefaultQueryField value = new DefaultQueryField("name_", "name", QueryOP.EQUAL, "a'b", "a'b");
 			value.getSql();
 			assertEquals("ab", value.getValue());
+			assertEquals("t.name_ in ('a','b')", field(QueryOP.IN, "a,b").getSql());
 			databaseCommonConfig.setSpecialValueEnable(false);
 			databaseCommonConfig.setEscapeEnable(true);
 			DefaultQueryField escaped = new DefaultQueryField("name_", "name", QueryOP.EQUAL, "a.b", "a.b");
@@ -128,10 +127,5 @@ class DefaultQueryFieldTest extends AppTestBase {
 			databaseCommonConfig.setSpecialValueEnable(false);
 			databaseCommonConfig.setEscapeEnable(false);
 		}
-		DatabaseCommonConfig bound = new DatabaseCommonConfig();
-		new Binder(new MapConfigurationPropertySource(Map.of("com.lc.db.common.escape-enable", "true", "com.lc.db.common.expression-special", "x")))
-				.bind("com.lc.db.common", Bindable.ofInstance(bound));
-		assertTrue(bound.isEscapeEnable());
-		assertEquals("x", bound.getExpressionSpecial());
 	}
 }

@@ -332,18 +332,20 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			errors.addError(error);
 			return;
 		}
+		//更新标志属于调用线程，并行查询时传给各线程
+		boolean update = isUpdate();
 		if (dataObjects.length <= 10) {
 			//根据不同数据，生成对应的查询过滤器，按 objectData 遍历查询DB
 			for (Object dataObject : dataObjects) {
 				//查询是否存在
-				validateForCount(uniqueProperties, errors, dataObject, false);
+				validateForCount(uniqueProperties, errors, dataObject, false, update);
 			}
 		} else {
 			if (uniqueProperties.size() > 1) {
 				//查询是否存在(并发)
 				Stream.of(dataObjects).parallel().forEach(dataObject -> {
 					//查询是否存在
-					validateForCount(uniqueProperties, errors, dataObject, true);
+					validateForCount(uniqueProperties, errors, dataObject, true, update);
 				});
 			} else {
 				//如果只存在一个唯一值属性的话则进行一个批量查询
@@ -393,7 +395,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			if (BeanUtils.isEmpty(value)) {
 				continue;
 			}
-			uniqueValuesFromDB.add(value.toString());
+			uniqueValuesFromDB.add(getDataObjectUniqueValue(Collections.singletonList(uniqueProperty), row));
 		}
 		if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
 			return;
@@ -452,13 +454,17 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	private boolean validateForCount(List<Column> uniqueProperties, ValidationErrors errors, Object dataObject, boolean parallel) {
+	private boolean validateForCount(List<Column> uniqueProperties, ValidationErrors errors, Object dataObject, boolean parallel, boolean update) {
 		boolean exist = false;
 		List datas = null;
-		if ((isUpdate() && getExistInDBExecutionForUpdate() == null)
-				|| (!isUpdate() && getExistInDBExecutionForInsert() == null)) {
+		if ((update && getExistInDBExecutionForUpdate() == null)
+				|| (!update && getExistInDBExecutionForInsert() == null)) {
 			// 创建查询过滤器
 			QueryFilter queryFilter = buildQueryFilter(uniqueProperties, dataObject);
+			//无唯一值属性(验证通过)
+			if (!queryFilter.hasFilter()) {
+				return false;
+			}
 			//增加跳过二级缓存的旁路缓存
 			getRepository().setSkipCache();
 			datas = getRepository().query(queryFilter);
@@ -469,7 +475,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			}
 		}
 		//如果是更新
-		if (isUpdate()) {
+		if (update) {
 			//修改操作
 			if (getExistInDBExecutionForUpdate() == null) {
 				//如果有多个,说明本接口下有该属性值的数据超过两条了，属于脏数据（理论不可能，但有可能实现验证前数据库被修改），肯定重复
@@ -499,7 +505,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			}
 			//如果存在重复则添加错误信息
 			if (exist) {
-				ObjectError error = ((UniquePropertyValidation) getValidation()).createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = ((UniquePropertyValidation) getValidation()).createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (BeanUtils.isNotEmpty(error)) {
 					if (parallel) {
 						synchronized (errors) {
@@ -531,7 +537,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			}
 			//如果存在重复则添加错误信息
 			if (exist) {
-				ObjectError error = ((UniquePropertyValidation) getValidation()).createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = ((UniquePropertyValidation) getValidation()).createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (BeanUtils.isNotEmpty(error)) {
 					if (parallel) {
 						synchronized (errors) {

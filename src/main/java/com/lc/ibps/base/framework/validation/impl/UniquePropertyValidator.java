@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * 唯一性验证器：每个 DAO 一个实例（原型），验证规则、数据仓库等由调用方设置一次，
- * 一次验证的所有线程（含并行流）读到的都是这些设置；更新标志与本次放入的唯一值在调用完成后清除。
+ * 一次验证的所有线程（含并行流）读到的都是这些设置；更新标志属于调用线程，它与本次放入的唯一值在调用完成后清除。
  */
 @Component
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
@@ -25,7 +25,7 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 
 	private volatile UniquePropertyValidation validation;
 	private volatile IRepository repository;
-	private volatile boolean update;
+	private final ThreadLocal<Boolean> update = ThreadLocal.withInitial(() -> false);
 	private volatile boolean skipValidation;
 	private volatile boolean singleUniqueValue;
 	private volatile boolean tenantUnique;
@@ -43,7 +43,7 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 		if (getValidation() != null) {
 			super.clearContext();
 		}
-		update = false;
+		update.remove();
 		contextUniqueValueSet = null;
 	}
 
@@ -67,12 +67,12 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 
 	@Override
 	public boolean isUpdate() {
-		return this.update;
+		return this.update.get();
 	}
 
 	@Override
 	public void setUpdate(boolean update) {
-		this.update = update;
+		this.update.set(update);
 	}
 
 	@Override

@@ -188,7 +188,7 @@ public class MapUniquePropertyValidation implements MapValidation {
 		setFullName(fullName);
 
 		if (BeanUtils.isEmpty(uniqueProperties)) {
-			addUniqueProperty(defaultPkProperty);
+			addUniqueProperty(pkProperty);
 		} else {
 			this.uniqueProperties.addAll(uniqueProperties);
 		}

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.table.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,10 @@ import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.demo.DemoTableOperator;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.annotation.Resource;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -98,6 +101,17 @@ class BaseTableOperatorTest extends AppTestBase {
 		SqlRowSet rows = operator.queryForRowSet("select id_ from " + table + " order by id_");
 		assertTrue(rows.last());
 		assertEquals(4, rows.getInt("id_"));
+	}
+
+	@Test
+	void aliasesRegisteredWhileOthersAreLookedUp() {
+		DataSource dataSource = dynamicDataSource.getResolvedDefaultDataSource();
+		dynamicDataSource.addDataSource(table, dataSource);
+		IntStream.range(0, 1000).parallel().forEach(i -> {
+			dynamicDataSource.addDataSource(table + i, dataSource);
+			assertSame(dataSource, dynamicDataSource.getDataSource(table));
+		});
+		IntStream.range(0, 1000).forEach(i -> assertSame(dataSource, dynamicDataSource.getDataSource(table + i)));
 	}
 
 	private void tenant(String tenantId, String schema, String alias) {

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.framework.validation.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,6 +71,12 @@ class UniquePropertyValidatorTest extends AppTestBase {
 		int queries = demoRepository.queries.get();
 		assertThrows(BaseException.class, () -> demoService.createBatch(batch("many", 12)));
 		assertEquals(queries + 1, demoRepository.queries.get(), "one IN query for more than ten objects");
+		demoDao.getUniquePropertyValidator().setSingleUniqueValue(true);
+		try {
+			assertThrows(BaseException.class, () -> demoService.createBatch(batch("many", 12)));
+		} finally {
+			demoDao.getUniquePropertyValidator().setSingleUniqueValue(false);
+		}
 		assertEquals(1, count("many"));
 
 		demoService.create(new DemoPo(null, prefix + "few1"));
@@ -112,6 +119,16 @@ class UniquePropertyValidatorTest extends AppTestBase {
 	}
 
 	@Test
+	void objectWithoutUniqueValuesBesideOthersPasses() {
+		demoService.create(new DemoPo(null, prefix + "ipx"));
+		demoService.prepare(new UniquePropertyValidation(new DefaultColumn("id", "id_", "主键"), "demo3", "演示", new DefaultColumn("ip", "ip_", "IP")));
+		List<DemoPo> pos = batch("ip", 2);
+		pos.get(0).setIp(prefix);
+		demoDao.createMybatisBatch(pos);
+		assertEquals(3, count("ip"));
+	}
+
+	@Test
 	void severalColumnsForMoreThanTenObjectsInParallel() {
 		setProperty("unique.validation.parallel", true);
 		demoService.prepare(new UniquePropertyValidation(new DefaultColumn("id", "id_", "主键"), "demo2", "演示",
@@ -136,6 +153,7 @@ class UniquePropertyValidatorTest extends AppTestBase {
 			demoService.prepare(DemoService.VALIDATION);
 			demoDao.update(new DemoPo("none", prefix + "state2"));
 			assertTrue(validator.isUpdate());
+			assertFalse(CompletableFuture.supplyAsync(validator::isUpdate).join(), "only this thread updates");
 		});
 		assertEquals(false, validator.isUpdate());
 		assertNotNull(validator.getValidation());
