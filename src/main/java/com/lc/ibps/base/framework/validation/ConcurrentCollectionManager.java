@@ -17,9 +17,4 @@ public class ConcurrentCollectionManager implements IConcurrentCollectionManager
 	public Map<String, Long> getMap(String mapName) {
 		return maps.computeIfAbsent(mapName, name -> new ConcurrentHashMap<>());
 	}
-
-	@Override
-	public void removeMapName(String mapName) {
-		maps.remove(mapName);
-	}
 }

@@ -11,6 +11,4 @@ public interface IConcurrentCollectionManager {
 	 * 取得具名的并发 Map，不存在时创建
 	 */
 	Map<String, Long> getMap(String mapName);
-
-	void removeMapName(String mapName);
 }

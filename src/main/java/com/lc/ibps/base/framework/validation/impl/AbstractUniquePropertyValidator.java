@@ -83,7 +83,10 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	}
 
 	protected void clearContext() {
-		collectionManager.removeMapName(genValueMapKey());
+		//只移除本次调用放入的唯一值，其他调用放入的唯一值仍在验证中
+		if (BeanUtils.isNotEmpty(getContextUniqueValueSet())) {
+			getUniqueValueMap().keySet().removeAll(getContextUniqueValueSet());
+		}
 	}
 
 	/**

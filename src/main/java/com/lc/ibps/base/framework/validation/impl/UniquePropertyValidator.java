@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * 唯一性验证器：每个 DAO 一个实例（原型），验证规则、数据仓库等由调用方设置一次，
- * 一次验证的所有线程（含并行流）读到的都是这些设置；更新标志属于调用线程，它与本次放入的唯一值在调用完成后清除。
+ * 一次验证的所有线程（含并行流）读到的都是这些设置；更新标志与本次放入的唯一值属于调用线程，在调用完成后清除。
  */
 @Component
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
@@ -31,7 +31,7 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 	private volatile boolean tenantUnique;
 	private volatile Function<Map, Pair<Boolean, Object>> existInDBExecutionForInsert;
 	private volatile Function<Map, Pair<Boolean, Object>> existInDBExecutionForUpdate;
-	private volatile Set<String> contextUniqueValueSet;
+	private final ThreadLocal<Set<String>> contextUniqueValueSet = new ThreadLocal<>();
 	private volatile String fullEntityName;
 
 	public UniquePropertyValidator(IConcurrentCollectionManager collectionManager) {
@@ -44,7 +44,7 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 			super.clearContext();
 		}
 		update.remove();
-		contextUniqueValueSet = null;
+		contextUniqueValueSet.remove();
 	}
 
 	@Override
@@ -137,12 +137,12 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 
 	@Override
 	public Set<String> getContextUniqueValueSet() {
-		return this.contextUniqueValueSet;
+		return this.contextUniqueValueSet.get();
 	}
 
 	@Override
 	public void setContextUniqueValueSet(Set<String> contextUniqueValueSet) {
-		this.contextUniqueValueSet = contextUniqueValueSet;
+		this.contextUniqueValueSet.set(contextUniqueValueSet);
 	}
 
 	@Override

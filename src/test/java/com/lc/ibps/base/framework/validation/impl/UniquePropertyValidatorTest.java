@@ -98,6 +98,7 @@ class UniquePropertyValidatorTest extends AppTestBase {
 			}
 		});
 		assertTrue(written.await(10, TimeUnit.SECONDS));
+		demoService.create(new DemoPo(null, prefix + "other"));
 		BaseException e = assertThrows(BaseException.class, () -> demoService.create(new DemoPo(null, prefix + "race")));
 		assertEquals("演示中已存在'名称'='" + prefix + "race'的数据", e.getCause().getMessage());
 		release.countDown();
