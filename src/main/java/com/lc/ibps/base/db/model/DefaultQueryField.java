@@ -450,10 +450,6 @@ public class DefaultQueryField implements QueryField {
             }
         }
 
-        // IN,NOTIN,替代IN,替代NOTIN 的值已是拼接好的 SQL（其中的值已转义），不再按参数值处理
-        final boolean sqlValue = QueryOP.IN.equals(compare) || QueryOP.NOTIN.equals(compare)
-                || QueryOP.INSTEAD_IN.equals(compare) || QueryOP.INSTEAD_NOTIN.equals(compare);
-
         // 字符串值特殊是否启用
         boolean specialValueEnable = databaseCommonConfig.isSpecialValueEnable();
         if (specialValueEnable) {
@@ -461,7 +457,7 @@ public class DefaultQueryField implements QueryField {
             final boolean specialException = databaseCommonConfig.isExpressionSpecialException();
 
             // 值
-            if (value instanceof String && !sqlValue) {
+            if (value instanceof String && !isSqlValue()) {
                 boolean has = ReUtil.contains(special, value.toString());
                 if (has && specialException) {
                     throw new BaseException(StateEnum.ERROR_SQL_QUERY_NOT_ALLOWED_SPECIAL_CHARACTER.getCode(),
@@ -481,7 +477,7 @@ public class DefaultQueryField implements QueryField {
         // 自动转义特殊字符是否启用
         boolean escapeEnable = databaseCommonConfig.isEscapeEnable();
         if (escapeEnable) {
-            if (value instanceof String && !sqlValue) {
+            if (value instanceof String && !isSqlValue()) {
                 // 自动转义特殊字符
                 if (logger.isDebugEnabled()) {
                     logger.debug("查询条件自动转义特殊字符=========>.");
@@ -715,10 +711,15 @@ public class DefaultQueryField implements QueryField {
     }
     
     public Object getOriginValue() {
-        if (QueryOP.IN.equals(this.compare) || QueryOP.NOTIN.equals(this.compare)
-            || QueryOP.INSTEAD_IN.equals(this.compare) || QueryOP.INSTEAD_NOTIN.equals(this.compare)) {
+        if (isSqlValue()) {
             return realValue;
         }
         return this.value;
+    }
+
+    /* IN,NOTIN,替代IN,替代NOTIN 的 value 是拼接好的 SQL（其中的值已转义），不按参数值处理 */
+    private boolean isSqlValue() {
+        return QueryOP.IN.equals(this.compare) || QueryOP.NOTIN.equals(this.compare)
+            || QueryOP.INSTEAD_IN.equals(this.compare) || QueryOP.INSTEAD_NOTIN.equals(this.compare);
     }
 }

@@ -394,11 +394,11 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 		//查出已存在的值放入到内部
 		Set<String> uniqueValuesFromDB = new HashSet<>(16);
 		for (Object row : rows) {
-			Object value = ReflectUtil.getFieldValue(row, uniqueProperty.getAttrCode());
-			if (BeanUtils.isEmpty(value)) {
+			String value = getDataObjectUniqueValue(Collections.singletonList(uniqueProperty), row);
+			if (StringUtil.isBlank(value)) {
 				continue;
 			}
-			uniqueValuesFromDB.add(getDataObjectUniqueValue(Collections.singletonList(uniqueProperty), row));
+			uniqueValuesFromDB.add(value);
 		}
 		if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
 			return;
