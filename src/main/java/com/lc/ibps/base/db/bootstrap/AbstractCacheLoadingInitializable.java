@@ -208,10 +208,10 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 		if (BeanUtils.isNotEmpty(list)) {
 			size =list.size();
 			for(PO<PK> po : list){
-				PO<PK> fpo = repository.get((Serializable) po.getId());
+				PO<PK> fpo = repository.get(po.getId());
 
 				if (BeanUtils.isNotEmpty(extraLoading)) {
-					((Function) extraLoading).apply((Serializable) po.getId());
+					extraLoading.apply(po.getId());
 				}
 
 				if (BeanUtils.isNotEmpty(extraLoading2)) {

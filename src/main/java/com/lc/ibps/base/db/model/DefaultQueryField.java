@@ -533,22 +533,22 @@ public class DefaultQueryField implements QueryField {
         }
         // 小于
         else if (QueryOP.LESS.equals(this.compare)) {
-            fieldParam = (colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype));
+            fieldParam = colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype);
             sql.append(" ").append(QueryOP.LESS.op()).append(" ").append(fieldParam);
         }
         // 小于等于
         else if (QueryOP.LESS_EQUAL.equals(this.compare)) {
-            fieldParam = (colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype));
+            fieldParam = colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype);
             sql.append(" ").append(QueryOP.LESS_EQUAL.op()).append(" ").append(fieldParam);
         }
         // 大于
         else if (QueryOP.GREAT.equals(this.compare)) {
-            fieldParam = (colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype));
+            fieldParam = colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype);
             sql.append(" ").append(QueryOP.GREAT.op()).append(" ").append(fieldParam);
         }
         // 大于等于
         else if (QueryOP.GREAT_EQUAL.equals(this.compare)) {
-            fieldParam = (colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype));
+            fieldParam = colIsNumComparePostgres(fieldParam, getValueStr(), getDbtype(), coltype);
             sql.append(" ").append(QueryOP.GREAT_EQUAL.op()).append(" ").append(fieldParam);
         }
         // 不等于

@@ -51,7 +51,7 @@ public abstract class BaseDbType {
 		if(StringUtil.isBlank(dsAlias)) {
 			this.jdbcTemplate.execute(sql);    			
 		}else {
-			JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider)AppUtil.getBean(JdbcTemplateProvider.class);
+			JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
 			JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
 			jdbcTemplate.execute(sql);
 		}

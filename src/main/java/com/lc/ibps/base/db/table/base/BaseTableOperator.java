@@ -226,7 +226,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 	}
 
 	protected void batchUpdate(String[] sqls) {
-		int size = (int)AppUtil.getProperty("business.table.batch.update.size", Integer.class, 1000);
+		int size = AppUtil.getProperty("business.table.batch.update.size", Integer.class, 1000);
 		if(sqls.length > size){
 			List<String[]> allSqlPageDatas = PageUtils.getAllPageDatas(size, sqls);
 			for(String[] sqlPageData: allSqlPageDatas) {
@@ -235,7 +235,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 				if(StringUtil.isBlank(dsAlias)) {
 					batchExecute(this.jdbcTemplate, sqlPageData);
 				}else {
-					JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider)AppUtil.getBean(JdbcTemplateProvider.class);
+					JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
 					JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
 					batchExecute(jdbcTemplate, sqlPageData);
 				}
@@ -246,7 +246,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 			if(StringUtil.isBlank(dsAlias)) {
 				batchExecute(this.jdbcTemplate, sqls);
 			}else {
-				JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider)AppUtil.getBean(JdbcTemplateProvider.class);
+				JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
 				JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
 				batchExecute(jdbcTemplate, sqls);
 			}

@@ -54,7 +54,7 @@ public class TenantQueryUtil {
 		Object tenant = TenantContext.getTenant(); // 当前租户
 		if(BeanUtils.isNotEmpty(tenant)){
 			Map<String, Object> po = (Map<String, Object>) tenant;
-			if ((id).equals(po.get("id"))) { // 要查询的租户信息正是当前租户，即可返回
+			if (id.equals(po.get("id"))) { // 要查询的租户信息正是当前租户，即可返回
 				return po;
 			}
 		}

@@ -68,7 +68,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	 */
 	@Override
 	public void processAfterInvoke() {
-		UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+		UniquePropertyValidation validation = getValidation();
 		if (null == validation) {
 			return;
 		}
@@ -102,7 +102,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 		//创建全称属性
 		createFullEntityName();
 
-		UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+		UniquePropertyValidation validation = getValidation();
 		// 注解不存在，直接返回
 		if (null == validation) {
 			return null;
@@ -144,7 +144,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 		if(dataObjectsArr == null || dataObjectsArr.length == 0){
 			return errors;
 		}
-		if (true == getSingleUniqueValue()) {
+		if (getSingleUniqueValue()) {
 			List<Column> uniqueProperties0 = null;
 			for (Column uniqueProperty : uniqueProperties) {
 				uniqueProperties0 = new ArrayList<Column>();
@@ -203,7 +203,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 
 	private Object[] getResolvedDataObjects(List<Column> uniqueProperties,Object[] dataObjects,ValidationErrors errors) {
 
-		UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+		UniquePropertyValidation validation = getValidation();
 
 		if (getRepository() == null) {
 			ObjectError error = validation.createRepositoryNullError();
@@ -307,7 +307,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 		} else {
 			hasError.set(true);
 
-			UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+			UniquePropertyValidation validation = getValidation();
 			//找到对应的数据对象
 			List<Object> objects = uniqueValueGroup.get(uniqueValue);
 			List<ObjectError> objectErrors = objects.stream().map(dataObject -> validation.createUniquePropertyConcurrentError(dataObject, uniqueProperties))
@@ -329,7 +329,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	 * @param errors 用户存储验证错误日志
 	 */
 	private void validateExist(List<Column> uniqueProperties, Object[] dataObjects, UniqueValueGroup uniqueValueGroup, ValidationErrors errors) {
-		UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+		UniquePropertyValidation validation = getValidation();
 		if (getRepository() == null) {
 			ObjectError error = validation.createRepositoryNullError();
 			errors.addError(error);
@@ -373,7 +373,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	 * @param errors 用户存储验证错误日志
 	 */
 	private void validateForBatch(Column uniqueProperty, Object[] dataObjects, UniqueValueGroup uniqueValueGroup, ValidationErrors errors) {
-		UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+		UniquePropertyValidation validation = getValidation();
 		if (null == getRepository()) {
 			ObjectError error = validation.createRepositoryNullError();
 			errors.addError(error);
@@ -486,8 +486,8 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 					Object oldObject = datas.get(0);
 					//对比主键，新数据与查询数据主键不一样则是有相同数据应该验证出错
 					//（可修改主体和主键，此时如果只改名称、标识为已经存在的，而主键还没改则有可能出现无法更新的情况）
-					Object newId = ReflectUtil.getFieldValue(dataObject, ((UniquePropertyValidation) getValidation()).getPkProperty().getAttrCode());
-					Object oldId = ReflectUtil.getFieldValue(oldObject, ((UniquePropertyValidation) getValidation()).getPkProperty().getAttrCode());
+					Object newId = ReflectUtil.getFieldValue(dataObject, getValidation().getPkProperty().getAttrCode());
+					Object oldId = ReflectUtil.getFieldValue(oldObject, getValidation().getPkProperty().getAttrCode());
 					exist = !oldId.equals(newId);
 				} else {
 					exist = true;
@@ -508,7 +508,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			}
 			//如果存在重复则添加错误信息
 			if (exist) {
-				ObjectError error = ((UniquePropertyValidation) getValidation()).createUniquePropertyExistError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (BeanUtils.isNotEmpty(error)) {
 					if (parallel) {
 						synchronized (errors) {
@@ -540,7 +540,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			}
 			//如果存在重复则添加错误信息
 			if (exist) {
-				ObjectError error = ((UniquePropertyValidation) getValidation()).createUniquePropertyExistError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (BeanUtils.isNotEmpty(error)) {
 					if (parallel) {
 						synchronized (errors) {
@@ -571,7 +571,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 		queryFilter.setPage(null);
 		// 判断是否单个唯一：单个唯一时任意一个属性值存在即重复(OR)，否则所有属性值都存在才重复(AND)
 		FieldRelation relation = FieldRelation.AND;
-		if (true == getSingleUniqueValue()) {
+		if (getSingleUniqueValue()) {
 			relation = FieldRelation.OR;
 		}
 		DefaultFieldLogic fieldLogic = new DefaultFieldLogic(relation);
@@ -592,7 +592,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	 *  创建全称属性
 	 */
 	private void createFullEntityName() {
-		UniquePropertyValidation uniquePropertyValidation = (UniquePropertyValidation) getValidation();
+		UniquePropertyValidation uniquePropertyValidation = getValidation();
 		//校验字段非空才设置
 		if (BeanUtils.isNotEmpty(uniquePropertyValidation)) {
 			setFullEntityName(uniquePropertyValidation.getFullName());
@@ -623,7 +623,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 		for (Map.Entry<String, List<Object>> entry : uniqueValueGroup.entrySet()) {
 			List<Object> group = entry.getValue();
 			if (group.size() > 1) {
-				UniquePropertyValidation validation = (UniquePropertyValidation) getValidation();
+				UniquePropertyValidation validation = getValidation();
 				for (Object dataObject : group) {
 					ObjectError createError = validation.createUniquePropertyMultipleError(dataObject);
 					errors.addError(createError);
@@ -668,7 +668,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 	 * @return 缓存key
 	 */
 	public String genValueMapKey() {
-		return StringUtil.build(getUniqueValueMapKey(), ":", getFullEntityName(), ":", ((UniquePropertyValidation) getValidation()).getName() );
+		return StringUtil.build(getUniqueValueMapKey(), ":", getFullEntityName(), ":", getValidation().getName() );
 	}
 
 	private static class UniqueValueGroup extends HashMap<String, List<Object>> {
