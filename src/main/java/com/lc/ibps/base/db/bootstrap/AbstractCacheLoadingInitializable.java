@@ -92,8 +92,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 
 	@Override
 	public long getDelay() {
-		Long delay = AppUtil.getProperty(String.format(PROPERTY_DELAY, getRegion()), Long.class, super.getDelay());
-		return delay;
+		return AppUtil.getProperty(String.format(PROPERTY_DELAY, getRegion()), Long.class, super.getDelay());
 	}
 
 	public void initialize() {
@@ -104,10 +103,8 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 	 * 加载数据
 	 * @param isAuto 是否自动计算并加载
 	 */
-	@SuppressWarnings({ })
 	public void initialize(boolean isAuto) {
-		String logInfo = "unknow";
-		logInfo = getType().replaceAll("CacheLoading", "");
+		String logInfo = getType().replaceAll("CacheLoading", "");
 
 		RLock rLock = redissonClient.getLock(getType());
 
@@ -195,8 +192,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected <PK extends Serializable> void loading(IRepository repository, String subLogInfo, Function<PK, Void> extraLoading, Function<Object, Void> extraLoading2) {
-		String logInfo = "unknow";
-		logInfo = getType().replaceAll("CacheLoading", "");
+		String logInfo = getType().replaceAll("CacheLoading", "");
 
 		long begin = SystemClock.now();
 

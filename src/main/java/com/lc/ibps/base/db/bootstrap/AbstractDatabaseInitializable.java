@@ -178,16 +178,14 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 			}
 			String password = dataSourceVo.getPassword();
 			//根据配置文件控制对密码的解密
-			boolean isEncrypt = isEncrypt();
-			if(isEncrypt) {
+			if(isEncrypt()) {
 				password = EncryptUtil.decrypt(password);
 			}
 			dataSourceVo.setPassword(password);
 		}
 		if(BeanUtils.isNotEmpty(resultDataSourceVo)) {
 			IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
-			DataSource dataSource = dataSourceDefService.createDataSource(resultDataSourceVo);
-			return dataSource;
+			return dataSourceDefService.createDataSource(resultDataSourceVo);
 		}
 		return null;
 	}

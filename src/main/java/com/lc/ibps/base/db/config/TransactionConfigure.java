@@ -72,8 +72,7 @@ public class TransactionConfigure  {
         putReadOnly(supportsAttr, txMethod);
         txAttributeS.setNameMap(txMethod);
 
-        TransactionInterceptor txAdvice = new TransactionInterceptor(transactionManager, txAttributeS);
-        return txAdvice;
+        return new TransactionInterceptor(transactionManager, txAttributeS);
     }
 
     private void putReadOnly(RuleBasedTransactionAttribute supportsAttr, Map<String, TransactionAttribute> txMethod) {
@@ -141,9 +140,7 @@ public class TransactionConfigure  {
         for(String pointcut: pointcuts){
             includesJoiner.add(pointcut);
         }
-        String includes = includesJoiner.toString();
-
-        return includes;
+        return includesJoiner.toString();
     }
 
     /**

@@ -58,8 +58,7 @@ public class CaffeineUtil {
 					String region = it.next();
 					if (region.equals(regionName)) {
 						String s_config = regionsProps.getProperty(region).trim();
-						CacheConfig cfg = CacheConfig.parse(region, s_config);
-						return cfg;
+						return CacheConfig.parse(region, s_config);
 					}
 				}
 			} catch (IOException e) {

@@ -78,8 +78,7 @@ public class TenantQueryUtil {
 	 */
 	public static List<Map> findAllPassed() {
 		ITenantQueryService tenantQueryService = getQuery();
-		List<Map> list = tenantQueryService.findAllPassed();
-		return list;
+		return tenantQueryService.findAllPassed();
 	}
 
 	/**
@@ -103,8 +102,7 @@ public class TenantQueryUtil {
 		String [] providerIdsArr = providerIds.split(",");
 		List<String> providerIdsList = Arrays.asList(providerIdsArr);
 		ITenantQueryService tenantQueryService = getQuery();
-		List<Map> list = tenantQueryService.findAllCreated(providerIdsList);
-		return list;
+		return tenantQueryService.findAllCreated(providerIdsList);
 	}
 
 	/**

@@ -185,12 +185,12 @@ public class MySQLIndexOperator extends BaseIndexOperator {
 		for (Map<String, Object> row : rows) {
 			if (index == null) {
 				index = new DefaultIndex();
-				index.setPkIndex(indexName.equals("PRIMARY") ? true : false);
+				index.setPkIndex(indexName.equals("PRIMARY"));
 				index.setIndexComment(StringUtil.build( row.get("Comment"),""));
 				index.setIndexName(StringUtil.build( row.get("Key_name"),""));
 				index.setIndexType(StringUtil.build( row.get("Index_type"),""));
 				index.setTableName(tableName);
-				index.setUnique(StringUtil.build( row.get("Non_unique"),"").equals("0") ? true : false);
+				index.setUnique(StringUtil.build( row.get("Non_unique"),"").equals("0"));
 			}
 			columnList.add(StringUtil.build( row.get("Column_name"),""));
 		}
