@@ -55,7 +55,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 	 */
 	protected OperatorParamter[] loadSchemas(){
 
-		DataSource dataSource = loadPlatformDataSourceVo();
+		DataSource dataSource = loadPlatformDataSource();
 		if (BeanUtils.isEmpty(dataSource)) {
 			return OperatorParamter.Builder.create().build();
 		}
@@ -85,7 +85,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 	 */
 	protected OperatorParamter[] loadTenantIds(){
 
-		DataSource dataSource = loadPlatformDataSourceVo();
+		DataSource dataSource = loadPlatformDataSource();
 		if (BeanUtils.isEmpty(dataSource)) {
 			return OperatorParamter.Builder.create().build();
 		}
@@ -110,19 +110,19 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 		return OperatorParamter.Builder.create().build();
 	}
 	
-	private DataSource loadPlatformDataSourceVo(){
+	private DataSource loadPlatformDataSource(){
 		if(ymlEnabled) {
-			return loadPlatformYmlDataSourceVo();
+			return loadPlatformYmlDataSource();
 		} 
-		return loadPlatformXmlDataSourceVo();
+		return loadPlatformXmlDataSource();
 	}
 	
-	private DataSource loadPlatformYmlDataSourceVo(){
+	private DataSource loadPlatformYmlDataSource(){
 		List<DataSourceVo> dataSourceVos = DataSourceYmlUtil.toVos(dataSourcePlatformConfig, dataSourcePlatformInfoConfig);
 		return getDataSource(dataSourceVos);
 	}
 	
-	private DataSource loadPlatformXmlDataSourceVo(){
+	private DataSource loadPlatformXmlDataSource(){
 		String dbType = AppUtil.getProperty("db.dbType", "mysql");
 		String active = AppUtil.getProperty("spring.profiles.active", "dev");
 		

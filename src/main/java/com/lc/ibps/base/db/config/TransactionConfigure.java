@@ -57,7 +57,7 @@ public class TransactionConfigure  {
 
     @Bean
     public TransactionInterceptor defaultTxAdvice(TransactionManager transactionManager) {
-        NameMatchTransactionAttributeSource txAttributeS = new NameMatchTransactionAttributeSource();
+        NameMatchTransactionAttributeSource txAttributeSource = new NameMatchTransactionAttributeSource();
         RuleBasedTransactionAttribute requiredAttr = new RuleBasedTransactionAttribute();
         requiredAttr.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
         // 任何异常都回滚
@@ -70,9 +70,9 @@ public class TransactionConfigure  {
         Map<String, TransactionAttribute> txMethod = Maps.newHashMap();
         putRequired(requiredAttr, txMethod);
         putReadOnly(supportsAttr, txMethod);
-        txAttributeS.setNameMap(txMethod);
+        txAttributeSource.setNameMap(txMethod);
 
-        return new TransactionInterceptor(transactionManager, txAttributeS);
+        return new TransactionInterceptor(transactionManager, txAttributeSource);
     }
 
     private void putReadOnly(RuleBasedTransactionAttribute supportsAttr, Map<String, TransactionAttribute> txMethod) {

@@ -109,14 +109,14 @@ public class TenantQueryUtil {
 	 * 当前应用在本地租户应用列表中时使用本地查询服务，否则使用远程查询服务
 	 */
 	public static ITenantQueryService getQuery() {
-		ITenantQueryService tenantGetService = (ITenantQueryService) AppUtil.getBean("remoteTenantQueryService");
+		ITenantQueryService tenantQueryService = (ITenantQueryService) AppUtil.getBean("remoteTenantQueryService");
 		String providerIdsStr = AppUtil.getProperty("app.tenant.local.ids", "ibps-oauthserver-provider,ibps-platform-provider");
 		String [] providerIdsArr = providerIdsStr.split(",");
 		List<String> providerIdsList = Arrays.asList(providerIdsArr);
 		String currentProviderId = AppUtil.getApplicationName();
 		if(providerIdsList.contains(currentProviderId)) {
-			tenantGetService = (ITenantQueryService) AppUtil.getBean("localTenantQueryService");
+			tenantQueryService = (ITenantQueryService) AppUtil.getBean("localTenantQueryService");
 		}
-		return tenantGetService;
+		return tenantQueryService;
 	}
 }

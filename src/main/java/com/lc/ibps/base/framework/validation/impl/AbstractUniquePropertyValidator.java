@@ -145,17 +145,17 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 			return errors;
 		}
 		if (getSingleUniqueValue()) {
-			List<Column> uniqueProperties0 = null;
+			List<Column> singleUniqueProperties = null;
 			for (Column uniqueProperty : uniqueProperties) {
-				uniqueProperties0 = new ArrayList<Column>();
-				uniqueProperties0.add(uniqueProperty);
+				singleUniqueProperties = new ArrayList<Column>();
+				singleUniqueProperties.add(uniqueProperty);
 				try {
 					if (isTenantUnique()) {
 						//以平台管理员不带租户账号的方式进行验证
 						TenantContext.ignore();
 						DbContextHolder.setDefaultDataSource();
 					}
-					this.validationUniques(uniqueProperties0, errors, dataObjectsArr);
+					this.validationUniques(singleUniqueProperties, errors, dataObjectsArr);
 				} catch (Exception e) {
 					throw new BaseException(e);
 				} finally {

@@ -102,8 +102,8 @@ public class MySQLIndexOperator extends BaseIndexOperator {
 		Matcher matcher = PATTERN.matcher(ddl);
 		if (matcher.find()) {
 			String str = matcher.group();
-			String sql_ =StringUtil.build("ALTER TABLE ", tableName, " ", str);
-			execute(sql_);
+			String alterSql =StringUtil.build("ALTER TABLE ", tableName, " ", str);
+			execute(alterSql);
 		}
 	}
 
