@@ -27,7 +27,7 @@ import org.redisson.api.RLock;
 import org.redisson.api.RedissonClient;
 
 /**
- * 缓存区域配置与缓存预热（jobs 3, 4）。
+ * 缓存区域配置与缓存预热。
  */
 class AbstractCacheLoadingInitializableTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import cn.hutool.crypto.SecureUtil;
 
 /**
- * 平台租户 schema 的读取（job 16）：XML、按类型与环境的 XML 加密码解密、YAML 配置。
+ * 平台租户 schema 的读取：XML、按类型与环境的 XML 加密码解密、YAML 配置。
  */
 class AbstractDatabaseInitializableTest extends AppTestBase {
 

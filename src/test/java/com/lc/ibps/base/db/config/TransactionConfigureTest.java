@@ -28,7 +28,7 @@ import org.springframework.transaction.interceptor.TransactionAttribute;
 import org.springframework.transaction.interceptor.TransactionInterceptor;
 
 /**
- * 声明式事务（job 10）。
+ * 声明式事务。
  */
 class TransactionConfigureTest extends AppTestBase {
 

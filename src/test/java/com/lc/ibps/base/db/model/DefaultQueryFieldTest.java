@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import cn.hutool.core.date.DateUtil;
 
 /**
- * 查询条件 SQL（job 5）。
+ * 查询条件 SQL。
  */
 class DefaultQueryFieldTest extends AppTestBase {
 

@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * 租户 schema 的 SQL 改写（job 6）。
+ * 租户 schema 的 SQL 改写。
  */
 class TenantSqlScriptUtilTest {
 

@@ -37,7 +37,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 启动程序与缓存管理接口（jobs 1, 2）。
+ * 启动程序与缓存管理接口。
  */
 class J2CacheProviderTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 实体持久化（job 7）：调用方的实体、DAO、Mapper 与服务，写入本机 MariaDB。
+ * 实体持久化：调用方的实体、DAO、Mapper 与服务，写入本机 MariaDB。
  */
 class MyBatisDaoImplTest extends AppTestBase {
 

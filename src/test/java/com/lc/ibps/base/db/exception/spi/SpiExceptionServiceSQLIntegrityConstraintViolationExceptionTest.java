@@ -19,7 +19,7 @@ import org.springframework.data.util.Pair;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * SQL 完整性约束异常的分析（job 11），异常来自本机 MariaDB。
+ * SQL 完整性约束异常的分析，异常来自本机 MariaDB。
  */
 class SpiExceptionServiceSQLIntegrityConstraintViolationExceptionTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 
 /**
- * 表结构操作（job 12），在本机 MariaDB 上执行。
+ * 表结构操作，在本机 MariaDB 上执行。
  */
 class BaseTableOperatorTest extends AppTestBase {
 

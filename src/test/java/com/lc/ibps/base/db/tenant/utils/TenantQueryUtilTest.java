@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 租户查询（job 15），数据在本机 MariaDB 的平台租户表中。
+ * 租户查询，数据在本机 MariaDB 的平台租户表中。
  */
 class TenantQueryUtilTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * 唯一值验证（job 8）。
+ * 唯一值验证。
  */
 class UniquePropertyValidatorTest extends AppTestBase {
 

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.validation.ObjectError;
 
 /**
- * Map 唯一性验证的错误（job 9）。
+ * Map 唯一性验证的错误。
  */
 class MapUniquePropertyValidationTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import org.springframework.aop.support.AopUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * MySQL 索引管理（job 13），在本机 MariaDB 上执行。
+ * MySQL 索引管理，在本机 MariaDB 上执行。
  */
 class MySQLIndexOperatorTest extends AppTestBase {
 

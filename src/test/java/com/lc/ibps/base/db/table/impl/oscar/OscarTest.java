@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Oscar 数据库支持（job 14）。
+ * Oscar 数据库支持。
  */
 class OscarTest {
 
