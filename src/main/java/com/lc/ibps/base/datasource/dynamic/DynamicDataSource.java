@@ -17,7 +17,6 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 	public DynamicDataSource(DataSource defaultDataSource) {
 		setDefaultTargetDataSource(defaultDataSource);
 		setTargetDataSources(targets);
-		setLenientFallback(false);
 		afterPropertiesSet();
 	}
 
